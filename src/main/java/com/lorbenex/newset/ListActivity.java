@@ -308,6 +308,7 @@ public class ListActivity extends AppCompatActivity {
             connection.setRequestProperty("charset", "utf-8");
             connection.setUseCaches(false);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             //Send request
             OutputStreamWriter wr = new OutputStreamWriter(

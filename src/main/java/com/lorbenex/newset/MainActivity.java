@@ -192,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
             connection.setRequestProperty("charset", "utf-8");
             connection.setUseCaches(false);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             //Send request
             OutputStreamWriter wr = new OutputStreamWriter(
