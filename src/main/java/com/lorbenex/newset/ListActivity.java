@@ -77,6 +77,7 @@ public class ListActivity extends AppCompatActivity {
     int XmlSum;
     String XmlFileTitle = "";
     TextView textView;
+    View footer;
     ListView ListView;
     Intent intent_site;
     String country = "";
@@ -211,7 +212,7 @@ public class ListActivity extends AppCompatActivity {
 
             ListView = (ListView) findViewById(R.id.list_ListView);
 
-            View footer = getLayoutInflater().inflate(R.layout.list_footer, null);
+            if (footer == null) footer = getLayoutInflater().inflate(R.layout.list_footer, null);
             ListView.removeFooterView(footer);
             ListView.addFooterView(footer);
 

@@ -48,5 +48,6 @@ public class ListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_update);
         Host.settle();
         assertEquals("Politics", title.getText().toString());
+        assertEquals(1, list.getFooterViewsCount());
     }
 }
