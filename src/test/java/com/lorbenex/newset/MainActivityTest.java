@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +51,7 @@ public class MainActivityTest {
             Intent article = new Intent(RuntimeEnvironment.getApplication(), ViewActivity.class)
                     .putExtra(ListActivity.SEARCH_ID, id);
             Robolectric.buildActivity(ViewActivity.class, article).setup().get()
-                    .onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_fav));
+                    .onOptionsItemSelected(new RoboMenuItem(R.id.action_fav));
             Thread.sleep(1100); // date_edit counts whole seconds
         }
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
