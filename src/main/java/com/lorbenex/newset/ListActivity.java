@@ -145,6 +145,7 @@ public class ListActivity extends AppCompatActivity {
 
                 } else Log.d("db", "empty rows");
                 c.close();
+                dbHelper.close();
 
                 Log.d("fav",""+favorites_ids);
             }
@@ -224,6 +225,8 @@ public class ListActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
                     Log.d("Log", "pos" + pos);
+                    // The footer row below the news has no slot of its own.
+                    if (pos >= sAdapter.getCount()) return;
                     intent_site = new Intent(ListActivity.this, ViewActivity.class);
                     // pos indexes the parallel arrays directly; this relies on the contiguous
                     // slots noted above.
@@ -316,6 +319,7 @@ public class ListActivity extends AppCompatActivity {
                     connection.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
 
             // Blocks until the server sends its status line.

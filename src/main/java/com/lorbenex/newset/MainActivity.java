@@ -199,6 +199,7 @@ public class MainActivity extends AppCompatActivity {
                     connection.getOutputStream());
             wr.write(dataurl);
             wr.flush();
+            wr.close();
 
 
             int responseCode = connection.getResponseCode();

@@ -139,7 +139,7 @@ public class ViewActivity extends AppCompatActivity {
 
                 // Zero-padded year-first text, so comparing these strings as text matches time
                 // order.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 Date date = new Date();
 
                 // Only the first save inserts a row, with both dates equal; later saves touch only

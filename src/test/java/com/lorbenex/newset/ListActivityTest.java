@@ -1,6 +1,7 @@
 package com.lorbenex.newset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,6 +43,8 @@ public class ListActivityTest {
         assertEquals("http://news.example/1", next.getStringExtra(ListActivity.SEARCH_URL));
         assertEquals("http://news.example/1/related", next.getStringExtra(ListActivity.SEARCH_URL_RELATED));
         assertEquals("1", next.getStringExtra(ListActivity.SEARCH_ID));
+        list.performItemClick(null, 2, 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         title.setText("");
         activity.XmlFileTitle = "";
