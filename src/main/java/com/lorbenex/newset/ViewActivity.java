@@ -1,6 +1,7 @@
 package com.lorbenex.newset;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -51,7 +52,7 @@ public class ViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_view);
 
         // Настройки shared prefereces
-        mSettings = getSharedPreferences("APP_PREFERENCES",0);
+        mSettings = getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
         country = mSettings.getString("country", "");
 
         // Вынесение параметров в ресурсы
