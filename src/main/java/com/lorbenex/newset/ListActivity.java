@@ -78,7 +78,7 @@ public class ListActivity extends AppCompatActivity {
     String XmlFileTitle = "";
     TextView textView;
     View footer;
-    ListView ListView;
+    ListView listView;
     Intent intent_site;
     String country = "";
     int cat_id;
@@ -211,17 +211,17 @@ public class ListActivity extends AppCompatActivity {
             int[] to = {R.id.row_name, R.id.row_date, R.id.row_source, R.id.row_content_prev};
             sAdapter = new SimpleAdapter(this, data, R.layout.list_row, from, to);
 
-            ListView = (ListView) findViewById(R.id.list_ListView);
+            listView = (ListView) findViewById(R.id.list_ListView);
 
             if (footer == null) footer = getLayoutInflater().inflate(R.layout.list_footer, null);
-            ListView.removeFooterView(footer);
-            ListView.addFooterView(footer);
+            listView.removeFooterView(footer);
+            listView.addFooterView(footer);
 
             Ads.showBanner(this);
 
 
-            ListView.setAdapter(sAdapter);
-            ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setAdapter(sAdapter);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
                     Log.d("Log", "pos" + pos);
